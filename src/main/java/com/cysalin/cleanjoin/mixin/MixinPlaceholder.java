@@ -1,0 +1,7 @@
+package com.cysalin.cleanjoin.mixin;
+
+/**
+ * Placeholder mixin class.
+ */
+public class MixinPlaceholder {
+}
