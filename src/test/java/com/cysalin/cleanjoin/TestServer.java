@@ -13,12 +13,12 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Starts the example's loader and server on a config of the test's own, and watches what follows. */
-final class TestServer {
+public final class TestServer {
 
     private TestServer() {}
 
     /** A started server whose cleanjoin-server.toml holds {@code toml}. */
-    static ExampleServer start(Path root, String toml) {
+    public static ExampleServer start(Path root, String toml) {
         try {
             Path config = root.resolve("world/serverconfig/cleanjoin-server.toml");
             Files.createDirectories(config.getParent());
@@ -32,7 +32,7 @@ final class TestServer {
     }
 
     /** Ticks, a millisecond apart, until the condition holds; fails after {@code maxTicks}. */
-    static void tickUntil(ExampleServer example, int maxTicks, BooleanSupplier condition) throws InterruptedException {
+    public static void tickUntil(ExampleServer example, int maxTicks, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
             example.tick();
             Thread.sleep(1);
@@ -41,7 +41,7 @@ final class TestServer {
     }
 
     /** What the mod logs (slf4j-simple writes to System.err) while the action runs. */
-    static String logOf(Runnable action) {
+    public static String logOf(Runnable action) {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));

@@ -48,8 +48,8 @@ public final class EntitySnapshotManager {
 		public static final AnalysisResult EMPTY= new AnalysisResult(Set.of(), Set.of());
 	}
 	
-	// Dedicated virtual thread pool for async analysis
-	private static final ExecutorService ANALYZER_POOL =
+	// Each manager's own virtual thread pool for async analysis; its shutdown ends it
+	private final ExecutorService analyzerPool =
 		Executors.newVirtualThreadPerTaskExecutor();
 	
 	// Last calculation results in memory (applied in main tick async to sync)
@@ -107,7 +107,7 @@ public final class EntitySnapshotManager {
 				// A fixed key means a newer result overwrites an unflushed older one; only the
 				// most recent analysis is ever applied.
 				pendingResults.put("latest", result); // Save the result --> apply on the next SERVER_TICK
-			}, ANALYZER_POOL
+			}, analyzerPool
 		).exceptionally(ex -> {
 			// Returning null lets the failure end here; no result is stored, so the next flush
 			// sees nothing for this cycle.
@@ -169,14 +169,17 @@ public final class EntitySnapshotManager {
 	
 	private AnalysisResult analyzeSnapshot(List<MobSnapshot> mobs, List<PlayerSnapshot> players) {
 	
+		// The cap limits only throttling. Restoring grows without a limit.
+		int maxThrottle    = CleanJoinConfig.SNAPSHOT_MAX_THROTTLE.get();
+	
 		// If there are no players online, all passive mobs can be NoAI
 		if (players.isEmpty()) {
 	
 			Set<UUID> throttle = new HashSet<>();
 			for (MobSnapshot mob : mobs) {
-				// With no players online, every passive mob that is still running AI is throttled.
-				// SNAPSHOT_MAX_THROTTLE does not apply here, and nothing is restored.
-				if (!mob.isHostile() && !mob.hasNoAI()) throttle.add(mob.uuid());
+				// With no players online, every passive mob that is still running AI is throttled,
+				// up to SNAPSHOT_MAX_THROTTLE a cycle, and nothing is restored.
+				if (!mob.isHostile() && !mob.hasNoAI() && throttle.size() < maxThrottle) throttle.add(mob.uuid());
 			}
 			return throttle.isEmpty() ? AnalysisResult.EMPTY
 				: new AnalysisResult(Collections.unmodifiableSet(throttle), Set.of());
@@ -184,8 +187,6 @@ public final class EntitySnapshotManager {
 	
 		Set<UUID> shouldThrottle = new HashSet<>();
 		Set<UUID> shouldRestore  = new HashSet<>();
-		// The cap limits only shouldThrottle. shouldRestore grows without a limit.
-		int maxThrottle    = CleanJoinConfig.SNAPSHOT_MAX_THROTTLE.get();
 	
 		for (MobSnapshot mob : mobs) {
 	
@@ -193,14 +194,14 @@ public final class EntitySnapshotManager {
 	
 			double dist = closestHorizontalDist(mob.x(), mob.z(), players);
 	
-			// The 24-block throttle distance and the 32-block restore distance leave a gap. A
+			// The 32-block throttle distance and the 24-block restore distance leave a gap. A
 			// passive mob between 24 and 32 blocks from the nearest player keeps whatever state it
 			// has, which stops it from flipping back and forth.
-			if (!mob.hasNoAI() && dist > 24.0) {
-				// Passive mob, running AI, distance from player > 24 blocks --> NoAI
+			if (!mob.hasNoAI() && dist > 32.0) {
+				// Passive mob, running AI, distance from player > 32 blocks --> NoAI
 				if (shouldThrottle.size() < maxThrottle) shouldThrottle.add(mob.uuid());
 	
-			} else if (mob.hasNoAI() && dist <= 32.0) {
+			} else if (mob.hasNoAI() && dist <= 24.0) {
 				// The mob is asleep but has a player nearby (margin of 8 blocks) → Restore
 				shouldRestore.add(mob.uuid());
 			}
@@ -298,9 +299,8 @@ public final class EntitySnapshotManager {
 	// ---------------------------------------------------------------------------
 	
 	public void shutdown() {
-		// The pool is static and final, so after shutdownNow a new instance from getInstance()
-		// would submit to a terminated executor.
-		ANALYZER_POOL.shutdownNow();
+		// Only this manager's pool ends; a new instance from getInstance() gets a pool of its own.
+		analyzerPool.shutdownNow();
 		pendingResults.clear();
 		// Clearing INSTANCE makes the next getInstance() build a fresh manager with its counter
 		// reset to 0.
