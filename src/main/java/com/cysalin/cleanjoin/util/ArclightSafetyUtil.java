@@ -139,13 +139,13 @@ public final class ArclightSafetyUtil {
         for (String name : candidates) {
             try {
                 Field f = clazz.getDeclaredField(name);
-                // setAccessible can also throw InaccessibleObjectException, a RuntimeException
-                // that neither catch clause handles, so it reaches the caller.
+                // A JPMS refusal comes from setAccessible as InaccessibleObjectException, handled
+                // below like a SecurityException.
                 f.setAccessible(true);
                 return f; // found
             } catch (NoSuchFieldException ignored) {
                 // not found this candidate → try next
-            } catch (SecurityException ex) {
+            } catch (SecurityException | java.lang.reflect.InaccessibleObjectException ex) {
                 // SecurityManager/JPMS refused
                 CleanJoin.LOGGER.warn("[CleanJoin] Security denied access to field '{}' on {}",
                     name, clazz.getSimpleName());
