@@ -125,6 +125,7 @@ public final class ExampleServer {
         sleepingCow.setNoAi(true);
         for (int i = 0; i < 8; i++) spawn(new Cow(level), 40 + 2 * i, 45);
         spawn(new Zombie(level), 55, -50);
+        spawn(new Zombie(level), -12, 6);
         spawn(new ItemEntity(level), 3, 3);
         spawn(new ArmorStand(level), -4, 2);
         spawn(new Arrow(level), 6, -6);

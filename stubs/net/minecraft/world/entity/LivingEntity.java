@@ -5,7 +5,7 @@ import net.minecraft.server.level.ServerLevel;
 
 public class LivingEntity extends Entity {
 
-    private float health = 20.0F;
+    private final float health = 20.0F;
 
     public LivingEntity(ServerLevel level) {
         super(level);
