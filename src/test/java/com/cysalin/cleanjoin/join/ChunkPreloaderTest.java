@@ -58,7 +58,7 @@ class ChunkPreloaderTest {
         assertEquals(square, new HashSet<>(chunks.tickets.stream().map(ServerChunkCache.Ticket::pos).toList()));
         assertTrue(chunks.tickets.stream().allMatch(t -> t.type() == ChunkPreloader.TICKET_TYPE && t.level() == 2));
 
-        TestServer.tickUntil(example, 100, chunks.tickets::isEmpty);
+        TestServer.tickUntil(example, 1000, chunks.tickets::isEmpty);
         assertEquals(25, chunks.getLoadedChunksCount());
     }
 

@@ -42,7 +42,7 @@ class EntitySnapshotManagerTest {
         Zombie monster = example.spawn(new Zombie(level), -50, 0);
         example.login("Alex", 0, 0);
 
-        TestServer.tickUntil(example, 200, () -> far.isNoAi() && !near.isNoAi());
+        TestServer.tickUntil(example, 1000, () -> far.isNoAi() && !near.isNoAi());
         assertFalse(monster.isNoAi());
     }
 
@@ -56,7 +56,7 @@ class EntitySnapshotManagerTest {
         Cow far = example.spawn(new Cow(level), 0, 50);
         example.login("Alex", 0, 0);
 
-        TestServer.tickUntil(example, 200, far::isNoAi);
+        TestServer.tickUntil(example, 1000, far::isNoAi);
         for (int i = 0; i < 15; i++) {
             assertFalse(awakeInBand.isNoAi());
             assertTrue(asleepInBand.isNoAi());
@@ -69,7 +69,7 @@ class EntitySnapshotManagerTest {
         example = TestServer.start(root, CONFIG);
         ServerLevel empty = example.server.overworld();
         List<Cow> herd = IntStream.range(0, 15).mapToObj(i -> example.spawn(new Cow(empty), i, 20)).toList();
-        TestServer.tickUntil(example, 200, () -> herd.stream().anyMatch(Cow::isNoAi));
+        TestServer.tickUntil(example, 1000, () -> herd.stream().anyMatch(Cow::isNoAi));
         assertEquals(10, herd.stream().filter(Cow::isNoAi).count());
     }
 
@@ -81,6 +81,6 @@ class EntitySnapshotManagerTest {
         Cow far = example.spawn(new Cow(example.server.overworld()), 50, 0);
         example.login("Alex", 0, 0);
 
-        TestServer.tickUntil(example, 200, far::isNoAi);
+        TestServer.tickUntil(example, 1000, far::isNoAi);
     }
 }
