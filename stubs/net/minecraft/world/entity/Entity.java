@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Entity: a unique id, a UUID and a position in a ServerLevel; discard() removes it.
+// Stand-in for Minecraft's Entity: a unique id, a UUID, tags and a position in a ServerLevel; discard() removes it.
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,6 +20,7 @@ public class Entity {
     private final ServerLevel level;
     private double x, y, z;
     private boolean removed;
+    private final Set<String> tags = new HashSet<>();
 
     public Entity(ServerLevel level) {
         this.level = level;
@@ -64,6 +67,14 @@ public class Entity {
     /** A box 0.6 wide and 1.8 high at the entity's feet. */
     public AABB getBoundingBox() {
         return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
     }
 
     public boolean isAlive() {

@@ -48,6 +48,9 @@ public final class EntitySnapshotManager {
 		public static final AnalysisResult EMPTY= new AnalysisResult(Set.of(), Set.of());
 	}
 	
+	// Entity tag that marks the mobs this manager set NoAI on; it is saved with the mob
+	private static final String THROTTLED_TAG = "cleanjoin.throttled";
+	
 	// Each manager's own virtual thread pool for async analysis; its shutdown ends it
 	private final ExecutorService analyzerPool =
 		Executors.newVirtualThreadPerTaskExecutor();
@@ -202,7 +205,8 @@ public final class EntitySnapshotManager {
 				if (shouldThrottle.size() < maxThrottle) shouldThrottle.add(mob.uuid());
 	
 			} else if (mob.hasNoAI() && dist <= 24.0) {
-				// The mob is asleep but has a player nearby (margin of 8 blocks) → Restore
+				// The mob is asleep but has a player nearby (margin of 8 blocks) → Restore,
+				// which the flush applies only to a mob this manager put to sleep
 				shouldRestore.add(mob.uuid());
 			}
 		}
@@ -248,17 +252,17 @@ public final class EntitySnapshotManager {
 	
 			// A UUID whose mob has since despawned or left the overworld is skipped silently.
 			if (overworld.getEntity(uuid) instanceof net.minecraft.world.entity.Mob mob) {
-				ArclightSafetyUtil.safeRun("setNoAI-throttle", () -> applyNoAI(mob, true));
+				ArclightSafetyUtil.safeRun("setNoAI-throttle", () -> { mob.addTag(THROTTLED_TAG); applyNoAI(mob, true); });
 				// Applied is counted even if applyNoAI fails inside safeRun. The count is not read
 				// anywhere afterwards.
 				applied++;
 			}
 		}
 	
-		// Restore: unset NoAI
+		// Restore: unset NoAI on the mobs this manager throttled; one frozen by a command keeps it
 		for (UUID uuid : result.shouldRestore()) {
 	
-			if (overworld.getEntity(uuid) instanceof net.minecraft.world.entity.Mob mob) {
+			if (overworld.getEntity(uuid) instanceof net.minecraft.world.entity.Mob mob && mob.removeTag(THROTTLED_TAG)) {
 				ArclightSafetyUtil.safeRun("setNoAI-restore", () -> applyNoAI(mob, false));
 				applied++;
 			}

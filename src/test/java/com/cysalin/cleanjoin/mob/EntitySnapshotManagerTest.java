@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,16 +34,19 @@ class EntitySnapshotManagerTest {
     }
 
     @Test
-    void cycleSetsNoAiOnFarPassiveMobsAndWakesNearOnes() throws Exception {
+    void cycleSetsNoAiOnFarPassiveMobsAndWakesThemNearAPlayerButNotOnesFrozenByACommand() throws Exception {
         example = TestServer.start(root, CONFIG);
         ServerLevel level = example.server.overworld();
         Cow far = example.spawn(new Cow(level), 50, 0);
-        Cow near = example.spawn(new Cow(level), 10, 0);
-        near.setNoAi(true);
+        Cow frozen = example.spawn(new Cow(level), 35, 0);
+        frozen.setNoAi(true);
         Zombie monster = example.spawn(new Zombie(level), -50, 0);
-        example.login("Alex", 0, 0);
+        ServerPlayer alex = example.login("Alex", 0, 0);
 
-        TestServer.tickUntil(example, 1000, () -> far.isNoAi() && !near.isNoAi());
+        TestServer.tickUntil(example, 1000, far::isNoAi);
+        alex.setPos(45, 64, 0);
+        TestServer.tickUntil(example, 1000, () -> !far.isNoAi());
+        assertTrue(frozen.isNoAi());
         assertFalse(monster.isNoAi());
     }
 
