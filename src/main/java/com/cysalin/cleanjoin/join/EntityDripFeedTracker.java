@@ -56,11 +56,11 @@ public final class EntityDripFeedTracker {
      * Per-player state: expiryTick is measured in this tracker's own tick counter, not world time.
      */
     private static final class DripWindow {
-        final java.util.UUID playerUUID;
+        final UUID playerUUID;
         final int expiryTick;
         final PriorityQueue<PrioritisedEntity> queue;
 
-        DripWindow(java.util.UUID playerUUID, int expiryTick) {
+        DripWindow(UUID playerUUID, int expiryTick) {
             this.playerUUID  = playerUUID;
             this.expiryTick  = expiryTick;
             this.queue       = new PriorityQueue<>(Comparator.comparingInt(PrioritisedEntity::priority));
@@ -73,7 +73,7 @@ public final class EntityDripFeedTracker {
     private static volatile boolean LOOKUP_FAILED = false;
 
     /** Active drip windows, keyed by player UUID. */
-    private final ConcurrentHashMap<java.util.UUID, DripWindow> activeWindows = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, DripWindow> activeWindows = new ConcurrentHashMap<>();
 
     /** Counter incremented every server tick; used to expire windows. */
     private int currentTick = 0;
@@ -165,10 +165,9 @@ public final class EntityDripFeedTracker {
             // their own share.
             while (sent < perTick && !window.queue.isEmpty()) {
                 PrioritisedEntity pe = window.queue.poll();
-                final int entityId = pe.entityId();
                 // Each send is isolated so one failing entity does not stop the rest of the batch.
                 ArclightSafetyUtil.safeRun("dripfeed-track", () ->
-                        forceTrackEntity(level, entityId)
+                        forceTrackEntity(level, pe.entityId())
                 );
                 sent++;
             }
