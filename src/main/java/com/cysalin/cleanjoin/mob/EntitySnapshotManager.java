@@ -245,7 +245,6 @@ public final class EntitySnapshotManager {
 		if (result == null || result == AnalysisResult.EMPTY) return;
 	
 		ServerLevel overworld = server.overworld();
-		int applied = 0;
 	
 		// Throttle: set NoAI on the mobs listed
 		for (UUID uuid : result.shouldThrottle()) {
@@ -253,9 +252,6 @@ public final class EntitySnapshotManager {
 			// A UUID whose mob has since despawned or left the overworld is skipped silently.
 			if (overworld.getEntity(uuid) instanceof net.minecraft.world.entity.Mob mob) {
 				ArclightSafetyUtil.safeRun("setNoAI-throttle", () -> { mob.addTag(THROTTLED_TAG); applyNoAI(mob, true); });
-				// Applied is counted even if applyNoAI fails inside safeRun. The count is not read
-				// anywhere afterwards.
-				applied++;
 			}
 		}
 	
@@ -264,7 +260,6 @@ public final class EntitySnapshotManager {
 	
 			if (overworld.getEntity(uuid) instanceof net.minecraft.world.entity.Mob mob && mob.removeTag(THROTTLED_TAG)) {
 				ArclightSafetyUtil.safeRun("setNoAI-restore", () -> applyNoAI(mob, false));
-				applied++;
 			}
 		}
 	}
